@@ -55,9 +55,9 @@ class App : MultiDexApplication() {
 
             // 크래시 로그 시작
             try {
-                // A null tag makes this throw. The catch below drops the entry, so a reporting
-                // failure does not propagate out of logging.
-                FakeCrashLibrary.log(priority, tag!!, message)
+                // Untagged entries go with an empty tag. The catch below keeps a reporting
+                // failure from propagating out of logging.
+                FakeCrashLibrary.log(priority, tag ?: "", message)
 
                 // 에러 보고
                 if (t != null) {

@@ -40,11 +40,13 @@ class Start {
         Robolectric.setupContentProvider(TedPermissionProvider::class.java, "io.lorlefen.mobile.tedpermissionprovider")
 
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
+        draw(intro)
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
         show("intro", intro)
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(intro).nextStartedActivity).setup().get()
+        draw(main)
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
         show("main-splash", main)
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
@@ -61,12 +63,16 @@ class Start {
         println("== page called Android.doLogin: uid=${pref.uid} address=${pref.address}")
     }
 
-    private fun show(name: String, activity: Activity) {
+    /** Draws a frame of the screen; the first one starts the splash's fade-in. */
+    private fun draw(activity: Activity): Bitmap {
         val root = activity.window.decorView
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    }
+
+    private fun show(name: String, activity: Activity) {
         println("== $name screen: ${activity.javaClass.simpleName}")
-        describe(root, "  ")
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        describe(activity.window.decorView, "  ")
+        val bitmap = draw(activity)
         val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  (picture: ${file.absolutePath})")

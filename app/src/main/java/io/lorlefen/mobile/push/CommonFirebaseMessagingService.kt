@@ -100,6 +100,10 @@ class CommonFirebaseMessagingService(): FirebaseMessagingService() {
     }
 
     fun sendRegistrationToServer(token: String) {
+        // As in the handler: a service the system started has no app reference yet.
+        if (app == null) {
+            app = applicationContext as? App
+        }
         app?.pref?.fcmToken = token
         app?.registerPushToken()
     }

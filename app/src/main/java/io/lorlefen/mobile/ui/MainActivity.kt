@@ -698,6 +698,10 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
 
             val dialog = Dialog(this@MainActivity)
             dialog.setContentView(newWebView)
+            // onBackPressed reads the open popup from these fields
+            this@MainActivity.dialog = dialog
+            windowWebView = newWebView
+            dialog.setOnDismissListener { this@MainActivity.dialog = null; windowWebView = null }
 
             val params = dialog.window!!.attributes
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
