@@ -3,9 +3,10 @@
  * (ApiProvider.getBaseUrl: my, user/{userId}/push-token, ratio/won-nik, charge/payment) under /shop/,
  * and the NIK pay API (provideNIKPAYApi: balance, payout) under /nikpay/v1/, on one JDK HTTP server
  * on 127.0.0.1. It keeps users, balances, merchants, the ratio, charges, payouts and push tokens in
- * memory, and serves files put under /files/. Every reply is {"code": …, "result": …}; what goes
- * wrong answers an HTTP status of 300 or more, with code 3 (ERROR_CODE_INVALID_TOKEN) for a bad or
- * missing token, wrong merchant credentials or too low a balance.
+ * memory, and serves files put under /files/. Every reply is {"code": …, "result": …}, code 200 when
+ * all went well. A request it can't carry out answers a code of 300 or more; a bad or missing token,
+ * wrong merchant credentials or too low a balance answer code 3 (ERROR_CODE_INVALID_TOKEN) with an
+ * HTTP status of 300 or more.
  */
 package stubs
 
@@ -20,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class StubServer(port: Int) {
     class User(val id: String, val address: String)
-    class Fault(val status: Int, val code: Int) : Exception()
+    class Fault(val code: Int, val status: Int = 200) : Exception()
 
     /** Users by bearer token. */
     val users = ConcurrentHashMap<String, User>()
@@ -79,13 +80,13 @@ class StubServer(port: Int) {
                 val user = user(exchange)
                 val packet = body(exchange)
                 val amount = (packet["amount"] as? Number)?.toDouble() ?: 0.0
-                if (packet["userId"] != user.id || amount <= 0) throw Fault(400, 400)
+                if (packet["userId"] != user.id || amount <= 0) throw Fault(400)
                 val id = "${charges.size + 1}"
                 charges += mapOf("id" to id, "userId" to user.id, "amount" to amount)
                 mapOf("id" to id)
             }
             pushToken != null -> {
-                if (user(exchange).id != pushToken.groupValues[1]) throw Fault(403, 3)
+                if (user(exchange).id != pushToken.groupValues[1]) throw Fault(3, 403)
                 pushTokens[pushToken.groupValues[1]] = body(exchange)
                 null
             }
@@ -96,11 +97,11 @@ class StubServer(port: Int) {
             request == "POST /nikpay/v1/payout" -> {
                 val store = merchant(exchange)
                 val packet = body(exchange)
-                val address = packet["address"] as? String ?: throw Fault(400, 400)
-                val amount = (packet["amount"] as? Number)?.toDouble() ?: throw Fault(400, 400)
+                val address = packet["address"] as? String ?: throw Fault(400)
+                val amount = (packet["amount"] as? Number)?.toDouble() ?: throw Fault(400)
                 synchronized(balances) {
                     val balance = balances[address] ?: 0.0
-                    if (amount <= 0 || amount > balance) throw Fault(402, 3)
+                    if (amount <= 0 || amount > balance) throw Fault(3, 402)
                     balances[address] = balance - amount
                 }
                 payouts += packet + ("store" to store)
@@ -112,14 +113,14 @@ class StubServer(port: Int) {
 
     private fun user(exchange: HttpExchange): User {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        return users[token] ?: throw Fault(401, 3)
+        return users[token] ?: throw Fault(3, 401)
     }
 
     /** The store named by valid Basic store:key credentials. */
     private fun merchant(exchange: HttpExchange): String {
-        val basic = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Basic ") ?: throw Fault(401, 3)
+        val basic = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Basic ") ?: throw Fault(3, 401)
         val (store, key) = String(Base64.getDecoder().decode(basic)).split(":", limit = 2) + ""
-        if (merchants[store] == null || merchants[store] != key) throw Fault(401, 3)
+        if (merchants[store] == null || merchants[store] != key) throw Fault(3, 401)
         return store
     }
 

@@ -8,6 +8,7 @@ import androidx.biometric.BiometricViewModel
 import androidx.lifecycle.ViewModelProvider
 import io.lorlefen.mobile.ui.PayActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,18 @@ class NikTest : AppTestBase() {
             "kongstorynikplace://action?paymentId=1&fairAmount=1005.0&token=token-7",
             shadowOf(main).nextStartedActivity.dataString
         )
+    }
+
+    @Test
+    fun chargeTheServerRefusesShowsTheCannotCompleteAlert() {
+        stub.users["token-7"] = StubServer.User("7", "0xabc")
+        app.pref.accessToken = "token-7"
+
+        val main = startMain(link("amount=1&price=0"))
+
+        assertTrue(waitFor { alertMessage() == "교환을 완료할 수 없습니다." })
+        assertTrue(stub.charges.isEmpty())
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test
