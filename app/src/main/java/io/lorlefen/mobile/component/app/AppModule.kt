@@ -21,8 +21,8 @@ class AppModule(val app: App) {
     fun getUserDefaults(): UserDefaults = UserDefaults(app)
 
     /**
-     * Instances the system starts for incoming pushes use the no-arg constructor, so they do not
-     * get this app reference and look it up in the handler.
+     * Instances the system starts for incoming pushes and new tokens use the no-arg constructor, so
+     * they do not get this app reference and look it up when they first need it.
      */
     @Provides
     @Singleton
