@@ -3,10 +3,11 @@
  * (ApiProvider.getBaseUrl: my, user/{userId}/push-token, ratio/won-nik, charge/payment) under /shop/,
  * and the NIK pay API (provideNIKPAYApi: balance, payout) under /nikpay/v1/, on one JDK HTTP server
  * on 127.0.0.1. It keeps users, balances, merchants, the ratio, charges, payouts and push tokens in
- * memory, and serves files put under /files/. Every reply is {"code": …, "result": …}, code 200 when
- * all went well. A request it can't carry out answers a code of 300 or more; a bad or missing token,
- * wrong merchant credentials or too low a balance answer code 3 (ERROR_CODE_INVALID_TOKEN) with an
- * HTTP status of 300 or more.
+ * memory, and serves files put under /files/. It has no ratio while the ratio is 0, and refuses a
+ * balance without an address and a payout without a merchant. Every reply is {"code": …, "result": …},
+ * code 200 when all went well. A request it can't carry out answers a code of 300 or more; a bad or
+ * missing token, wrong merchant credentials or too low a balance answer code 3
+ * (ERROR_CODE_INVALID_TOKEN) with an HTTP status of 300 or more.
  */
 package stubs
 
@@ -75,7 +76,7 @@ class StubServer(port: Int) {
         val pushToken = Regex("PUT /shop/user/([^/]+)/push-token").matchEntire(request)
         return when {
             request == "GET /shop/my" -> user(exchange).let { mapOf("id" to it.id, "klaytnAccount" to mapOf("address" to it.address)) }
-            request == "GET /shop/ratio/won-nik" -> mapOf("ratio" to ratio)
+            request == "GET /shop/ratio/won-nik" -> if (ratio > 0) mapOf("ratio" to ratio) else throw Fault(400)
             request == "POST /shop/charge/payment" -> {
                 val user = user(exchange)
                 val packet = body(exchange)
@@ -92,13 +93,16 @@ class StubServer(port: Int) {
             }
             request == "GET /nikpay/v1/balance" -> {
                 merchant(exchange)
-                mapOf("balance" to (balances[query(exchange)["address"]] ?: 0.0))
+                val address = query(exchange)["address"]
+                if (address.isNullOrEmpty()) throw Fault(400)
+                mapOf("balance" to (balances[address] ?: 0.0))
             }
             request == "POST /nikpay/v1/payout" -> {
                 val store = merchant(exchange)
                 val packet = body(exchange)
                 val address = packet["address"] as? String ?: throw Fault(400)
                 val amount = (packet["amount"] as? Number)?.toDouble() ?: throw Fault(400)
+                if ((packet["merchantId"] as? String).isNullOrEmpty()) throw Fault(400)
                 synchronized(balances) {
                     val balance = balances[address] ?: 0.0
                     if (amount <= 0 || amount > balance) throw Fault(3, 402)

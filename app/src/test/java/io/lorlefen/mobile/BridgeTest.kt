@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubServer
 
@@ -49,6 +50,24 @@ class BridgeTest : AppTestBase() {
 
         assertFalse(waitFor { app.pref.uid != null || app.pref.address != null })
         assertTrue(stub.pushTokens.isEmpty())
+        // the progress shown for the login closes
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aPageOfAnotherSiteCannotUseTheBridge() {
+        stub.users["token-7"] = StubServer.User("7", "0xabc")
+        val main = startMain()
+        app.pref.uid = "1"
+
+        main.binding.webView.loadUrl("https://other.example/")
+        callBridge(main, "doLogin", "token-7")
+        callBridge(main, "doLogout")
+        callBridge(main, "openCamera")
+
+        assertEquals("", app.pref.accessToken)
+        assertEquals("1", app.pref.uid)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.biometric.BiometricViewModel
 import androidx.lifecycle.ViewModelProvider
 import io.lorlefen.mobile.ui.PayActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 
 /** Jobs 7 and 8: the NIK charge and payment deep links. */
@@ -40,10 +42,10 @@ class NikTest : AppTestBase() {
         val charge = stub.charges.single()
         assertEquals("7", charge["userId"])
         assertEquals(70.7, charge["amount"] as Double, 1e-9) // round(1 * 1005 / 10) * 0.7
-        assertEquals(
-            "kongstorynikplace://action?paymentId=1&fairAmount=1005.0&token=token-7",
-            shadowOf(main).nextStartedActivity.dataString
-        )
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals("kongstorynikplace://action?paymentId=1&fairAmount=1005.0&token=token-7", opened.dataString)
+        // the token goes to the NIK app alone
+        assertEquals("com.modu.mission.kongstory", opened.`package`)
     }
 
     @Test
@@ -67,14 +69,14 @@ class NikTest : AppTestBase() {
     }
 
     /** Opens PayActivity from a payment link and plays a recognised fingerprint after Done. */
-    private fun payWithBalance(balance: Double): PayActivity {
+    private fun payWithBalance(balance: Double, ratio: Int = 100, address: String = "0xabc", merchantId: String = "m-1"): PayActivity {
         stub.users["token-7"] = StubServer.User("7", "0xabc")
         stub.merchants["shop"] = "key-1"
         stub.balances["0xabc"] = balance
-        stub.ratio = 100
+        stub.ratio = ratio
         app.pref.accessToken = "token-7"
-        app.pref.address = "0xabc"
-        val main = startMain(link("store=shop&key=key-1&merchantId=m-1&amount=1000"))
+        app.pref.address = address
+        val main = startMain(link("store=shop&key=key-1&merchantId=$merchantId&amount=1000"))
         grantOnPermissionScreen(Manifest.permission.USE_BIOMETRIC)
         val pay = Robolectric.buildActivity(PayActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("shop", pay.binding.tvStore.text.toString())
@@ -115,6 +117,20 @@ class NikTest : AppTestBase() {
         assertTrue(waitFor { alertMessage() == "결제 잔고가 부족합니다." })
         assertTrue(stub.payouts.isEmpty())
         assertEquals(5.0, stub.balances["0xabc"]!!, 1e-9)
+    }
+
+    @Test
+    fun balanceRatioOrPayoutTheServerRefusesClosesTheProgressAndTheScreen() {
+        val exit = trapExit()
+        // no stored address refuses the balance, no ratio the ratio, no merchant the payout
+        for ((ratio, address, merchantId) in listOf(Triple(100, "", "m-1"), Triple(0, "0xabc", "m-1"), Triple(100, "0xabc", ""))) {
+            val exits = exit.exits
+            payWithBalance(50.0, ratio, address, merchantId)
+
+            assertTrue(waitFor { exit.exits > exits })
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
+        assertTrue(stub.payouts.isEmpty())
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.lorlefen.mobile.push.CommonFirebaseMessagingService
 import io.lorlefen.mobile.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,10 @@ class PushTest : AppTestBase() {
             it.extras.getString(Notification.EXTRA_TEMPLATE) == Notification.BigPictureStyle::class.java.name
         })
         assertEquals(2, app.pref.pushCount)
+
+        // an image that fails to load: the notification comes in text style
+        deliver(notification = true, image = stub.url + "files/missing.png")
+        assertTrue(waitFor { notifications.size == 3 })
     }
 
     @Test
@@ -81,12 +86,15 @@ class PushTest : AppTestBase() {
         val push = Intent(app, MainActivity::class.java).putExtra("nikTargetUrl", "shop.example/event")
 
         val click = startMain(Intent(push).putExtra("nikPushType", "click"))
-        val window = startMain(Intent(push).putExtra("nikPushType", "window"))
+        val window = Robolectric.buildActivity(MainActivity::class.java, Intent(push).putExtra("nikPushType", "window")).setup()
 
         assertEquals("https://shop.example/event", shadowOf(click.binding.webView).lastLoadedUrl)
-        val opened = shadowOf(window).nextStartedActivity
+        val opened = shadowOf(window.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://shop.example/event", opened.dataString)
+        // back from the viewer: the push is not opened again
+        window.pause().resume()
+        assertNull(shadowOf(window.get()).nextStartedActivity)
     }
 
     @Test

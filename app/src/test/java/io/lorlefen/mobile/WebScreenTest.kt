@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -16,7 +17,9 @@ import android.webkit.JsResult
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
+import com.gun0912.tedpermission.TedPermissionActivity
 import io.lorlefen.mobile._common.Common
 import io.lorlefen.mobile.ui.MainActivity
 import java.util.concurrent.TimeUnit
@@ -49,6 +52,9 @@ class WebScreenTest : AppTestBase() {
         assertEquals(Common.getBaseUrl, shadowOf(webView).lastLoadedUrl)
         assertEquals(app.pref.userAgent, webView.settings.userAgentString)
         assertTrue(shadowOf(webView).getJavascriptInterface("Android") != null)
+        // no plain-http parts in the site's pages, no file pages reaching other files
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs)
         assertEquals(View.INVISIBLE, webView.visibility)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertEquals(View.VISIBLE, webView.visibility)
@@ -172,8 +178,18 @@ class WebScreenTest : AppTestBase() {
             ShadowLooper.idleMainLooper()
         }
 
+        // storage permission denied: the page hears of no file too
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(main.binding.webView).webChromeClient
+            .onShowFileChooser(main.binding.webView, ValueCallback { received += it }, null)
+        val screen = Robolectric.buildActivity(TedPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        screen.onRequestPermissionsResult(TedPermissionActivity.REQ_CODE_PERMISSION_REQUEST, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        ShadowLooper.idleMainLooper()
+
         assertArrayEquals(arrayOf(image), received[0])
         assertNull(received[1])
+        assertEquals(3, received.size)
+        assertNull(received[2])
     }
 
     @Test
@@ -212,13 +228,15 @@ class WebScreenTest : AppTestBase() {
         ShadowLooper.idleMainLooper()
         assertTrue(Shadow.extract<ShadowJsResult>(confirmed).wasCancelled())
 
-        var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(Common.getBaseUrl)
+        // the site's pages get the camera and microphone, another site's are denied
+        val answers = mutableListOf<Array<String>?>()
+        for (origin in listOf(Common.getBaseUrl, "https://other.example")) chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun grant(resources: Array<String>) { answers += resources }
+            override fun deny() { answers += null }
         })
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
+        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers[0])
+        assertEquals(listOf(null), answers.drop(1))
     }
 }

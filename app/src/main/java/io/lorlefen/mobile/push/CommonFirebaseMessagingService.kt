@@ -195,6 +195,12 @@ class CommonFirebaseMessagingService(): FirebaseMessagingService() {
                                 sendNotificationNext(this@CommonFirebaseMessagingService, channelId, id, builder)
                             }
                         }
+
+                        // An image that fails to load leaves the notification in text style.
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            builder.setStyle(NotificationCompat.BigTextStyle().setBigContentTitle(title).setSummaryText(content))
+                            sendNotificationNext(this@CommonFirebaseMessagingService, channelId, id, builder)
+                        }
                     })
             } catch (e: Exception) {
                 Timber.e("22 test error: ${e.message}")

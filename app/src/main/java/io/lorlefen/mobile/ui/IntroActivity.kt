@@ -17,6 +17,7 @@ class IntroActivity : CommonActivity() {
     lateinit var binding: ActivityIntroBinding
 
     private val SPLASH_DISPLAY_LENGTH = 2500
+    private val handler = Handler()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityIntroBinding.inflate(layoutInflater)
@@ -24,12 +25,18 @@ class IntroActivity : CommonActivity() {
         initInfo()
         initLayout()
 
-        Handler().postDelayed({
+        handler.postDelayed({
             val intent = Intent(this, MainActivity::class.java)
             intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
             finish()
         }, SPLASH_DISPLAY_LENGTH.toLong())
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash left before its delay starts no main screen
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun initInfo() {

@@ -116,6 +116,8 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
                 Timber.e("url: $url")
                 if (type.isNotEmpty())
                 {
+                    // Handled once: a later resume finds no push type
+                    intent.removeExtra(app.pushService.KEY_PUSH_TYPE)
                     // Push opened: "click" loads the URL in the web view, "window" opens it externally
                     if (type == "click")
                     {
@@ -187,15 +189,15 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
         webSettings.useWideViewPort = true
         webSettings.allowContentAccess = true
         webSettings.allowFileAccess = true
-        webSettings.allowFileAccessFromFileURLs = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.allowFileAccessFromFileURLs = false
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webSettings.allowContentAccess = true
         webSettings.databaseEnabled = true
         webSettings.defaultTextEncodingName = "UTF-8"
 
         webSettings.userAgentString = pref.userAgent
-        binding.webView.addJavascriptInterface(AndroidBridge(), "Android")
-        binding.webView.setDownloadListener(DownloadListener { dUrl, _, contentDisposition, mimetype, _ ->
+        webView.addJavascriptInterface(AndroidBridge(webView), "Android")
+        webView.setDownloadListener(DownloadListener { dUrl, _, contentDisposition, mimetype, _ ->
             val request = DownloadManager.Request(Uri.parse(dUrl))
             request.allowScanningByMediaScanner()
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -225,7 +227,7 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 cookieManager?.setAcceptThirdPartyCookies(webView, true)
             }
         }
@@ -378,7 +380,7 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
             api
                 .getMyInfo(networkUtil.defaultHeaders)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnTerminate { }
+                .doOnTerminate { kProgressHUD.dismiss() }
                 .doOnError { }
                 .subscribe(
                     { response: UserResponse ->
@@ -435,6 +437,8 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                                 intent.addCategory(Intent.CATEGORY_DEFAULT)
                                 intent.data = Uri.parse(url)
+                                // The link carries the token: only the NIK app may receive it
+                                intent.setPackage("com.modu.mission.kongstory")
                                 startActivity(intent)
                             }
                             catch (e: ActivityNotFoundException)
@@ -464,12 +468,22 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
         )
     }
 
-    private inner class AndroidBridge
+    // Whether a URL is on the site's own origin
+    private fun isSite(url: String?): Boolean
+    {
+        val uri = Uri.parse(url ?: "")
+        val site = Uri.parse(Common.getBaseUrl)
+        return uri.scheme == site.scheme && uri.authority == site.authority
+    }
+
+    // Answers only the site's own pages in the web view that holds it
+    private inner class AndroidBridge(private val webView: WebView)
     {
         @JavascriptInterface
         fun doLogin(data: String = "")
         {
             Handler(Looper.getMainLooper()).post {
+                if (!isSite(webView.url)) return@post
                 Timber.e("doLogin function message")
                 app.pref.accessToken = data
 
@@ -481,7 +495,7 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
         @JavascriptInterface
         fun doLogout(data: String = "")
         {
-            Handler(Looper.getMainLooper()).post { pref.deleteUserInfo() }
+            Handler(Looper.getMainLooper()).post { if (isSite(webView.url)) pref.deleteUserInfo() }
         }
 
         @JavascriptInterface
@@ -489,6 +503,7 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
         {
             Handler(Looper.getMainLooper())
                 .post({
+                    if (!isSite(webView.url)) return@post
                     TedRx2Permission.with(this@MainActivity)
                         .setPermissions(Manifest.permission.CAMERA)
                         .request()
@@ -564,7 +579,7 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
                 catch (e: ActivityNotFoundException)
                 {
                     val packageName = intent?.getPackage()
-                    if (packageName != "")
+                    if (!packageName.isNullOrEmpty())
                     {
                         startActivity(
                             Intent(
@@ -658,6 +673,7 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
                                             }
                                         } else
                                         {
+                                            filePathCallback?.onReceiveValue(null)
                                             Toast.makeText(
                                                 this@MainActivity,
                                                 throwable.message.toString(),
@@ -667,6 +683,7 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
                                     })
                         } else
                         {
+                            filePathCallback?.onReceiveValue(null)
                             Toast.makeText(
                                 this@MainActivity, """
              권한 수락 거절
@@ -683,7 +700,8 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onPermissionRequest(request: PermissionRequest?)
         {
-            runOnUiThread { request?.grant(request.resources) }
+            // Only the site's own pages get the camera and microphone
+            runOnUiThread { if (isSite(request?.origin?.toString())) request?.grant(request.resources) else request?.deny() }
         }
 
         override fun onCreateWindow(
@@ -803,7 +821,7 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
                                 catch (e: ActivityNotFoundException)
                                 {
                                     val packageName = intent?.getPackage()
-                                    if (packageName != "")
+                                    if (!packageName.isNullOrEmpty())
                                     {
                                         startActivity(
                                             Intent(

@@ -233,7 +233,9 @@ class PayActivity : CommonActivity() {
 
     fun goBiometricSettings() {
 
-        val intent = Intent(Settings.ACTION_BIOMETRIC_ENROLL).apply {
+        // Biometric enrollment has its own settings screen from Android 11; before it, security settings
+        val action = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Settings.ACTION_BIOMETRIC_ENROLL else Settings.ACTION_SECURITY_SETTINGS
+        val intent = Intent(action).apply {
 
             putExtra(
 
@@ -294,6 +296,9 @@ class PayActivity : CommonActivity() {
                     if (networkUtil.checkStatus(this, response.code ?: 400, null)) {
                         balance = response?.result?.balance ?: (0.0)
                         getNIKRatio(progress)
+                    } else {
+                        progress.dismiss()
+                        failAction()
                     }
                 }, {
                     progress.dismiss()
@@ -338,6 +343,9 @@ class PayActivity : CommonActivity() {
                         }
 
 
+                    } else {
+                        kProgressHUD.dismiss()
+                        failAction()
                     }
                 }, {
                     kProgressHUD.dismiss()
@@ -370,6 +378,9 @@ class PayActivity : CommonActivity() {
                     if (networkUtil.checkStatus(this, response.code ?: 400, null)) {
                         exitProcess(0)
 
+                    } else {
+                        kProgressHUD.dismiss()
+                        failAction()
                     }
                 }, {
                     kProgressHUD.dismiss()
