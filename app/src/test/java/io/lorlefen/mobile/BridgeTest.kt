@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubServer
 
-/** Jobs 4, 5 and 6: what the page asks of the `Android` bridge. */
+/** What the page asks of the `Android` bridge. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest : AppTestBase() {
 

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import timber.log.Timber
 
-/** Jobs 1, 12 and 17: the launch, coming back from the background, crash-report logging. */
+/** The launch, coming back from the background, crash-report logging. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest : AppTestBase() {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 
-/** Jobs 7 and 8: the NIK charge and payment deep links. */
+/** The NIK charge and payment deep links. */
 @RunWith(RobolectricTestRunner::class)
 class NikTest : AppTestBase() {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** Jobs 9, 10 and 11: pushes received and opened, and the push token. */
+/** Pushes received and opened, and the push token. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest : AppTestBase() {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowJsResult
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2, 3, 13, 14, 15 and 16: MainActivity's WebView, its clients and the back key. */
+/** MainActivity's WebView, its clients and the back key. */
 @RunWith(RobolectricTestRunner::class)
 class WebScreenTest : AppTestBase() {
 
