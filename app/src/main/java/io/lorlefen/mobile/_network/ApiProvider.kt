@@ -132,20 +132,14 @@ class ApiProvider(val app: App) {
     }
 
     companion object {
-        val getBaseUrl: String
+        val getBaseUrl: String = System.getProperty("lorlefen.api.url", "https://api.shop.example/")
 
-        val ERROR_CODE_INVALID_TOKEN: Int
+        val ERROR_CODE_INVALID_TOKEN = 3
 
-        val ERROR_CODE_EXPIRED_TOKEN: Int
+        val ERROR_CODE_EXPIRED_TOKEN = 4
 
         val ERROR_CODE_NONE_MEMBER = 6
 
         val ERROR_CODE_OFFLINE_MEMBER = 8
-
-        init {
-            getBaseUrl = System.getProperty("lorlefen.api.url", "https://api.shop.example/")
-            ERROR_CODE_INVALID_TOKEN = 3
-            ERROR_CODE_EXPIRED_TOKEN = 4
-        }
     }
 }
