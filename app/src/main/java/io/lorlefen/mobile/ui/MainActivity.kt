@@ -293,7 +293,6 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
     private fun requestCharge()
     {
         kProgressHUD.dismiss()
-        val intent = intent
         if (intent.action == Intent.ACTION_VIEW)
         {
             val uri = intent.data ?: return
