@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
-import io.lorlefen.mobile.App
 import io.lorlefen.mobile.component.activity.CommonActivity
 import io.lorlefen.mobile.databinding.ActivityIntroBinding
 import javax.inject.Inject
@@ -43,10 +42,10 @@ class IntroActivity : CommonActivity() {
         super.initInfo()
         pref.setUserAgent()
         pref.setVersion()
-        (application as? App)?.getCurrentPushToken()
+        app.getCurrentPushToken()
         try {
             pref.pushCount = 0
-            (application as? App)?.pushService?.updateIconBadge(applicationContext)
+            app.pushService.updateIconBadge(applicationContext)
         } catch (e: Exception) {
             Timber.e("badge reset fail: ${e.message}")
         }

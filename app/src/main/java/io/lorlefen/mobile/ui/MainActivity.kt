@@ -41,7 +41,6 @@ import com.tedpark.tedpermission.rx2.TedRx2Permission
 
 import gun0912.tedbottompicker.TedRxBottomPicker
 
-import io.lorlefen.mobile.App
 import io.lorlefen.mobile.R
 import io.lorlefen.mobile._common.Common
 import io.lorlefen.mobile._network.RatioResponse
@@ -242,12 +241,12 @@ class MainActivity : CommonActivity(), SwipeRefreshLayout.OnRefreshListener
         pref.setUserAgent()
         pref.setVersion()
 
-        (application as? App)?.getCurrentPushToken()
+        app.getCurrentPushToken()
 
         try
         {
             pref.pushCount = 0
-            (application as? App)?.pushService?.updateIconBadge(applicationContext)
+            app.pushService.updateIconBadge(applicationContext)
         }
         catch (e: Exception)
         {
