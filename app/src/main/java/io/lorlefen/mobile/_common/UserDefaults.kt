@@ -89,7 +89,7 @@ class UserDefaults(val context: Context) {
         // Snapshot what must survive. The clear below also wipes uid, accessToken, address and
         // pushCount.
         val pToken = fcmToken
-        val sessionUid = sid
+        val sid = sid
         val userAgent = userAgent
         val version = version
 
@@ -98,7 +98,7 @@ class UserDefaults(val context: Context) {
         fcmToken = pToken
         this.userAgent = userAgent
         // If no sid was stored, the getter's device UUID fallback gets persisted here.
-        sid = sessionUid
+        this.sid = sid
         this.version = version
 
         // Replaces the userAgent restored above with a fresh WebView value, so this also needs the
