@@ -14,6 +14,7 @@ package stubs
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.lorlefen.mobile._network.ApiProvider.Companion.ERROR_CODE_INVALID_TOKEN
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
@@ -87,7 +88,7 @@ class StubServer(port: Int) {
                 mapOf("id" to id)
             }
             pushToken != null -> {
-                if (user(exchange).id != pushToken.groupValues[1]) throw Fault(3, 403)
+                if (user(exchange).id != pushToken.groupValues[1]) throw Fault(ERROR_CODE_INVALID_TOKEN, 403)
                 pushTokens[pushToken.groupValues[1]] = body(exchange)
                 null
             }
@@ -105,7 +106,7 @@ class StubServer(port: Int) {
                 if ((packet["merchantId"] as? String).isNullOrEmpty()) throw Fault(400)
                 synchronized(balances) {
                     val balance = balances[address] ?: 0.0
-                    if (amount <= 0 || amount > balance) throw Fault(3, 402)
+                    if (amount <= 0 || amount > balance) throw Fault(ERROR_CODE_INVALID_TOKEN, 402)
                     balances[address] = balance - amount
                 }
                 payouts += packet + ("store" to store)
@@ -117,14 +118,14 @@ class StubServer(port: Int) {
 
     private fun user(exchange: HttpExchange): User {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        return users[token] ?: throw Fault(3, 401)
+        return users[token] ?: throw Fault(ERROR_CODE_INVALID_TOKEN, 401)
     }
 
     /** The store named by valid Basic store:key credentials. */
     private fun merchant(exchange: HttpExchange): String {
-        val basic = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Basic ") ?: throw Fault(3, 401)
+        val basic = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Basic ") ?: throw Fault(ERROR_CODE_INVALID_TOKEN, 401)
         val (store, key) = String(Base64.getDecoder().decode(basic)).split(":", limit = 2) + ""
-        if (merchants[store] == null || merchants[store] != key) throw Fault(3, 401)
+        if (merchants[store] == null || merchants[store] != key) throw Fault(ERROR_CODE_INVALID_TOKEN, 401)
         return store
     }
 
