@@ -22,7 +22,7 @@ interface Api {
      * @return UserResponse
      */
     @GET("my")
-    fun getMyInfo(@HeaderMap token: ArrayMap<String, Any>): Observable<UserResponse>
+    fun getMyInfo(@HeaderMap header: ArrayMap<String, Any>): Observable<UserResponse>
 
     /**
      * 니크 -> 현금 교환
